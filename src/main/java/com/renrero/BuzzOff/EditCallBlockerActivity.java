@@ -694,6 +694,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             s_name = s_name.replaceAll(" ", "_");
             s_photo = utils.s_app_folder_path + "/photos/" + s_name + ".png";
             File file = new File(s_photo);
+            file.getParentFile().mkdirs();
             FileOutputStream fOut = new FileOutputStream(file);
 
             // PNG is lossless, so the quality value 85 has no effect on the output.

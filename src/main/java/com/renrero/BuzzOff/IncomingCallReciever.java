@@ -44,7 +44,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
     private static boolean b_logged = false;
     private static boolean b_blocked = false;
     private static boolean b_delete_log = false;
-    private static int i_hangup_delay = 4;
+    static int i_hangup_delay = 4;
     private static int i_usage_counter = 0;
 
     // Actions on Blocked Calls
@@ -358,7 +358,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             if (utils.get_default_ringtone(g_context).startsWith(utils.s_default_mp3)) {
                 m.setAccessible(true);
                 ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
-                telephonyService.endCall();
+                telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
                 if (b_vibrate) {
                     Vibrator v = (Vibrator) g_context.getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibrates for 1000 ms once per blocked call, then clears the flag for the

@@ -84,7 +84,7 @@ public class utils
 
     static Context g_context = null;
 
-    final static int[] i_fontsize = {};
+    final static int[] i_fontsize = {8, 10, 12, 14, 16, 18, 20, 22};
 
     final static String[] s_font_type_bold =
     {
@@ -258,7 +258,7 @@ public class utils
 
     public static void show_alert_message(Context context, String message)
     {
-        new AlertDialog.Builder(context).setTitle("Buzz Off").setMessage(message).setCancelable(false).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("", new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(context).setTitle("Buzz Off").setMessage(message).setCancelable(false).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which) {}
 
