@@ -76,7 +76,9 @@ public abstract class AppTestCase {
 
 	/** Starts the next activity that the app asked for, as the system would. */
 	<T extends Activity> T startNext(Class<T> type) {
-		return Robolectric.buildActivity(type, nextStarted(type)).setup().get();
+		T activity = Robolectric.buildActivity(type, nextStarted(type)).setup().get();
+		idle();
+		return activity;
 	}
 
 	/** Hands the result of started back to the activity that asked for it. */
@@ -100,6 +102,14 @@ public abstract class AppTestCase {
 			rows.add(((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.description)).getText());
 		}
 		return rows;
+	}
+
+	/** Clicks the view that shows text, as a finger would. */
+	void clickText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		idle();
 	}
 
 	void tapRow(ListView list, int i) {
