@@ -136,7 +136,7 @@ public class ListsTest extends AppTestCase {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		editor.findViewById(R.id.img_photo).performClick();
+		clickText(editor, "Select photo");
 		Intent picker = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", picker.getAction() + " " + picker.getType());
 		shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
