@@ -78,8 +78,7 @@ public class ListsTest extends AppTestCase {
 		editor.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.action_soundprofile_delete).isVisible());
 		shadowOf(editor).clickMenuItem(R.id.action_soundprofile_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		returnResult(main, editor);
 		assertEquals(asList("Bobby 5550104"), rows(list));
 		assertEquals(asList("Bobby::5550104::0::5::6::false::false::default::false"), read("whitelist_callers.txt"));
