@@ -324,7 +324,12 @@ public class BackupRestoreActivity extends AppCompatActivity{
                 if( b_query == false ) {
                     try {
                         if( !mkdir(dest, this) ) {
-                            Toast.makeText(BackupRestoreActivity.this, "Error creating folder.", Toast.LENGTH_LONG).show();
+                            // This runs on the copy thread, so the toast is posted to the UI thread.
+                            updateBarHandler.post(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(BackupRestoreActivity.this, "Error creating folder.", Toast.LENGTH_LONG).show();
+                                }
+                            });
                             b_error = true;
                             return;
                         }
@@ -429,6 +434,9 @@ public class BackupRestoreActivity extends AppCompatActivity{
                     while ((bytesRead = inStream.read(buffer)) != -1) {
                         outStream.write(buffer, 0, bytesRead);
                     }
+                } else {
+                    // Neither the file nor a document for it can be written, so the copy fails.
+                    throw new FileNotFoundException(target.toString());
                 }
             }
 

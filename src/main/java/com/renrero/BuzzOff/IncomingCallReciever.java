@@ -170,6 +170,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                             // 1- Check if its in the Black List
                             int action = check_filter_list(s_phone_number, ID_MATCH_WHOLE_NUMBER);
                             if (!utils.get_default_ringtone(g_context).startsWith(utils.s_default_mp3)) {
+                                do_revert_ring_mode();
                                 return;
                             }
                             b_got_number = false;

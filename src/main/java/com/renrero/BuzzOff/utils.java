@@ -126,9 +126,7 @@ public class utils
         }
         catch (Exception e)
         {
-            context.getPackageName();
-            Environment.getExternalStorageDirectory();
-            s_app_folder_path = context.getExternalFilesDir(null).toString();
+            s_app_folder_path = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/files";
 
         }
 

@@ -192,6 +192,20 @@ public class IncomingCallTest extends AppTestCase {
 	}
 
 	@Test
+	public void anInstallThatFailsTheSignatureCheckStopsNoCallAndLetsItRing() throws Exception {
+		write("blacklist_callers.txt", "Office::5550100::0::5::0::false::false::default::false");
+		String s_signature = utils.s_default_mp3;
+		utils.s_default_mp3 = "another signature";
+		try {
+			call(EXTRA_STATE_RINGING, "5550100");
+			assertEquals(0, i_ended);
+			assertFalse(ringerMuted());
+		} finally {
+			utils.s_default_mp3 = s_signature;
+		}
+	}
+
+	@Test
 	public void pickUpAndHangUpAnswersThenHangsUpAfterTheDelay() throws Exception {
 		write("blacklist_callers.txt", "Survey::5550150::1::0::0::true::false::default::false", "Office::5550100::0::5::0::false::false::default::false");
 		call(EXTRA_STATE_RINGING, "5550150");

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,9 +61,9 @@ public class ScreensTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Waits for the toast that the copying thread posts when it is done. */
+	/** Waits for the toast that the copying thread posts when it is done: the latest, once more than shown are. */
 	String toastAfter(int shown) throws Exception {
-		for (int i = 0; i < 250 && ShadowToast.shownToastCount() == shown; i++) {
+		for (int i = 0; i < 250 && ShadowToast.shownToastCount() <= shown; i++) {
 			Thread.sleep(20);
 			idle();
 		}
@@ -200,14 +202,18 @@ public class ScreensTest extends AppTestCase {
 		assertEquals(asList(CALLS), read("calllog.txt"));
 	}
 
-	@Test
+	/** Names path as the SD card, as the phone's EXTERNAL_STORAGE does; gives the card it named before. */
 	@SuppressWarnings("unchecked")
-	public void backupWithNoSdCardDisablesBothButtons() throws Exception {
+	String useCard(String path) throws Exception {
 		Map<String, String> env = System.getenv();
 		Field field = env.getClass().getDeclaredField("m");
 		field.setAccessible(true);
-		Map<String, String> writable = (Map<String, String>) field.get(env);
-		String card = writable.put("EXTERNAL_STORAGE", new File("target/storage").getAbsolutePath());
+		return ((Map<String, String>) field.get(env)).put("EXTERNAL_STORAGE", path);
+	}
+
+	@Test
+	public void backupWithNoSdCardDisablesBothButtons() throws Exception {
+		String card = useCard(new File("target/storage").getAbsolutePath());
 		try {
 			MainActivity main = startMain();
 			shadowOf(main).clickMenuItem(R.id.action_backup);
@@ -215,8 +221,55 @@ public class ScreensTest extends AppTestCase {
 			assertFalse(backup.findViewById(R.id.but_backup).isEnabled());
 			assertFalse(backup.findViewById(R.id.but_restore).isEnabled());
 		} finally {
-			writable.put("EXTERNAL_STORAGE", card);
+			useCard(card);
 		}
+	}
+
+	@Test
+	public void backupThatCannotWriteToTheCardReportsAnError() throws Exception {
+		write("calllog.txt", CALLS);
+		// The folder picker was answered before.
+		Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:");
+		utils.save_uri(tree);
+		app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		// A card that was taken out after it was listed: its BuzzOff folder can't be made.
+		String card = useCard(new File("target/removed/sdcard").getAbsolutePath());
+		try {
+			MainActivity main = startMain();
+			shadowOf(main).clickMenuItem(R.id.action_backup);
+			BackupRestoreActivity backup = startNext(BackupRestoreActivity.class);
+			int shown = ShadowToast.shownToastCount();
+			backup.findViewById(R.id.but_backup).performClick();
+			confirm();
+			assertEquals("Error in Backup.", toastAfter(shown + 1));
+			assertTrue(ShadowToast.showedToast("Error creating folder."));
+
+			// A file stands where the card's BuzzOff folder goes, so calllog.txt can't be written.
+			File blocked = new File("target/blocked/sdcard");
+			blocked.mkdirs();
+			Files.write(new File(blocked, "BuzzOff").toPath(), asList("not a folder"));
+			useCard(blocked.getAbsolutePath());
+			shadowOf(main).clickMenuItem(R.id.action_backup);
+			backup = startNext(BackupRestoreActivity.class);
+			shown = ShadowToast.shownToastCount();
+			backup.findViewById(R.id.but_backup).performClick();
+			confirm();
+			assertEquals("Error in Backup.", toastAfter(shown));
+		} finally {
+			useCard(card);
+		}
+	}
+
+	@Test
+	public void settingsAreSavedAndReadWithNoExternalStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		MainActivity main = startMain();
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		PrefsCallBlockerActivity settings = startNext(PrefsCallBlockerActivity.class);
+		((Spinner) settings.findViewById(R.id.spinner_hangup_delay)).setSelection(7);
+		pressBack(settings);
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		assertEquals(7, ((Spinner) startNext(PrefsCallBlockerActivity.class).findViewById(R.id.spinner_hangup_delay)).getSelectedItemPosition());
 	}
 
 	@Test
