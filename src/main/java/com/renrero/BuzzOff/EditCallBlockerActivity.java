@@ -177,7 +177,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
                 if (actionBar != null) actionBar.setHomeAsUpIndicator(R.drawable.ic_action_accept);
             }
         });
-        check_permissions(Manifest.permission.READ_CONTACTS,1);
+        check_permissions(Manifest.permission.READ_CONTACTS,0);
 
     }
 
@@ -420,16 +420,14 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             inName = utils.s_app_folder_path + "/blacklist_callers.txt";
 
         boolean found = false;
-        InputStream instream;
         String line,inputfile;
 
         inputfile = inName ;
 
         File infile = new File(inputfile);
 
-        try {
-            instream = new FileInputStream(infile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+        try (InputStream instream = new FileInputStream(infile);
+             BufferedReader in = new BufferedReader(new InputStreamReader(instream))) {
             line = in.readLine();
 
             // Stops at the first empty line as well as at end of file. Any exception, including a
@@ -459,7 +457,6 @@ public class EditCallBlockerActivity extends AppCompatActivity {
 
                 line = in.readLine();
             }
-            in.close();
 
         } catch (Exception e) {
         }
@@ -540,7 +537,9 @@ public class EditCallBlockerActivity extends AppCompatActivity {
                 output.append(new_data + "\r\n");
                 output.close();
             }
-            catch (Exception e){}
+            catch (Exception e){
+                Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -795,9 +794,9 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             // Marshmallow+
             int hasWriteContactsPermission = checkSelfPermission(perm);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                // False both before the first request and after "don't ask again", so the custom
-                // dialog is shown first in those cases.
-                if (!shouldShowRequestPermissionRationale(perm)) {
+                // True only after the user denied once, so the custom dialog explains before the
+                // request is made again.
+                if (shouldShowRequestPermissionRationale(perm)) {
 
                     new AlertDialog.Builder(this)
                             .setTitle("Buzz Off")
@@ -837,9 +836,8 @@ public class EditCallBlockerActivity extends AppCompatActivity {
                                            String[] permissions,
                                            int[] grantResults)
     {
-        // Any granted request opens the contact picker, since the READ_CONTACTS request is the
-        // only one this screen makes.
-        if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+        // Only a request made by the lookup button (code 1) opens the contact picker once granted.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             startActivityForResult(intent, 88);
         } else

@@ -259,9 +259,9 @@ public class IncomingCallReciever extends BroadcastReceiver {
     void save_call_log() {
         if (!b_logged) {
             b_logged = true;
-            // The number is passed as a parameter and captured now. b_blocked is read later, in
-            // the background.
-            new SaveCallLogTask().execute(s_phone_number);
+            // The number and b_blocked are passed as parameters and captured now, since the IDLE
+            // broadcast may reset both before the background task runs.
+            new SaveCallLogTask().execute(s_phone_number, "" + b_blocked);
         }
     }
 
@@ -313,7 +313,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             } else {
                 log = "Unknown::No Caller ID";
             }
-            log += "::" + b_blocked;
+            log += "::" + params[1];
             utils.save_call_log(log);
             return "Executed";
 
@@ -400,9 +400,8 @@ public class IncomingCallReciever extends BroadcastReceiver {
 
         File infile = new File(inName);
 
-        try {
-            InputStream instream = new FileInputStream(infile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+        try (InputStream instream = new FileInputStream(infile);
+             BufferedReader in = new BufferedReader(new InputStreamReader(instream))) {
             String line = in.readLine();
             boolean found = false;
             while (line != null && !line.isEmpty()) {
@@ -474,7 +473,6 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 }
                 line = in.readLine();
             }
-            in.close();
             return action;
         } catch (Exception ex) {
             // On a missing file or a read or parse error, this returns -1 or any action already

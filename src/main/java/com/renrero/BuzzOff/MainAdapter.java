@@ -76,10 +76,10 @@ public class MainAdapter extends ArrayAdapter<ActionItem> {
 		else
 			title.setText(m_actions.get(position).s_name);
 
-		// When no file exists at s_photo, the row shows i_icon.
+		// When no image can be read from s_photo, the row shows i_icon.
 		File imgFile = new File(m_actions.get(position).s_photo);
-		if (imgFile.exists()) {
-			Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+		Bitmap myBitmap = imgFile.exists() ? BitmapFactory.decodeFile(imgFile.getAbsolutePath()) : null;
+		if (myBitmap != null) {
 			imageView.setImageBitmap(utils.GetBitmapClippedCircle(myBitmap));
 			// The decoded bitmap is recycled right after clipping, so GetBitmapClippedCircle must
 			// return pixels that are separate from its input.

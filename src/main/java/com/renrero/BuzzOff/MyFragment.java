@@ -203,9 +203,8 @@ public class MyFragment extends Fragment {
 		m_WhiteListActions.clear();
 		File infile = new File(inName);
 
-		try {
-			InputStream instream = new FileInputStream(infile);
-			BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+		try (InputStream instream = new FileInputStream(infile);
+				BufferedReader in = new BufferedReader(new InputStreamReader(instream))) {
 			String line = in.readLine();
 
 			// Reading stops at the first empty line as well as at end of file.
@@ -252,7 +251,6 @@ public class MyFragment extends Fragment {
 
 				line = in.readLine();
 			}
-			in.close();
 		} catch (Exception e) {
 		}
 
@@ -273,9 +271,8 @@ public class MyFragment extends Fragment {
 		i_total_blacklist = 0;
 		File infile = new File(inName);
 
-		try {
-			InputStream instream = new FileInputStream(infile);
-			BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+		try (InputStream instream = new FileInputStream(infile);
+				BufferedReader in = new BufferedReader(new InputStreamReader(instream))) {
 			String line = in.readLine();
 
 			while (line != null && !line.isEmpty()) {
@@ -310,7 +307,6 @@ public class MyFragment extends Fragment {
 				m_BlackListActions.add(action_item);
 				line = in.readLine();
 			}
-			in.close();
 		} catch (Exception e) {
 		}
 
@@ -333,9 +329,8 @@ public class MyFragment extends Fragment {
 		m_CallLogActions.clear();
 		File infile = new File(inName);
 
-		try {
-			InputStream instream = new FileInputStream(infile);
-			BufferedReader in = new BufferedReader(new InputStreamReader(instream));
+		try (InputStream instream = new FileInputStream(infile);
+				BufferedReader in = new BufferedReader(new InputStreamReader(instream))) {
 			String line = in.readLine();
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
 
@@ -371,7 +366,6 @@ public class MyFragment extends Fragment {
 				m_CallLogActions.add(action_item);
 				line = in.readLine();
 			}
-			in.close();
 		} catch (Exception e) {
 		}
 

@@ -27,6 +27,7 @@ import android.support.v7.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -157,7 +158,10 @@ public class utils
                     if (prefs_file != null)
                         new File(folder).delete();
                 }
-                catch (IOException ioe) {}
+                catch (IOException ioe)
+                {
+                    Toast.makeText(context, ioe.toString(), Toast.LENGTH_SHORT).show();
+                }
             }
             else
                 get_BuzzOff_prefs();
@@ -223,12 +227,9 @@ public class utils
 
         File infile = new File(inName);
 
-        try
+        try (InputStream instream = new FileInputStream(infile);
+             BufferedReader in = new BufferedReader(new InputStreamReader(instream)))
         {
-            InputStream instream = new FileInputStream(infile);
-
-            BufferedReader in = new BufferedReader(new InputStreamReader(instream));
-
             String line = in.readLine();
 
             if (line != null && !line.isEmpty())
@@ -246,8 +247,6 @@ public class utils
 
                 }
             }
-
-            in.close();
          }
         catch (Exception e) {}
 
@@ -334,7 +333,7 @@ public class utils
 
         notificationIntent.putExtra("extra_tag", extra);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setTicker("Buzz Off")
@@ -353,9 +352,16 @@ public class utils
 
     static class Task extends TimerTask
     {
+        final Timer timer;
+
+        Task(Timer timer)
+        {
+            this.timer = timer;
+        }
+
         public void run()
         {
-            cancel();
+            timer.cancel(); //Terminate the timer thread
             b_starting_up = false;
 
             get_pref_record(true, g_context);
@@ -370,7 +376,7 @@ public class utils
         b_starting_up = true;
         get_pref_record(true, g_context);
         Timer timer = new Timer();
-        timer.schedule(new Task(), 10000);
+        timer.schedule(new Task(timer), 10000);
 
     }
 

@@ -249,4 +249,13 @@ public class IncomingCallTest extends AppTestCase {
 		Notification notice = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
+
+	@Test
+	public void aSecondNotificationOpensTheAppWithItsOwnExtra() throws Exception {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		utils.show_notifiation(app, 1, "Buzz Off", "first", R.drawable.ic_bell_32x32, "first");
+		utils.show_notifiation(app, 2, "Buzz Off", "second", R.drawable.ic_bell_32x32, "second");
+		Notification second = shadowOf(manager).getNotification(2);
+		assertEquals("second", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("extra_tag"));
+	}
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class ListsTest extends AppTestCase {
 
@@ -145,6 +146,10 @@ public class ListsTest extends AppTestCase {
 		assertEquals(asList("Ann Lee::5550103 5550102::0::5::6::false::false::" + saved + "::false"), read("whitelist_callers.txt"));
 		ImageView row_photo = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img);
 		assertEquals(96, ((BitmapDrawable) row_photo.getDrawable()).getBitmap().getWidth());
+
+		Files.write(new File(saved).toPath(), "not an image".getBytes());
+		row_photo = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img);
+		assertEquals("a photo that doesn't decode shows the icon", R.drawable.ic_phone, shadowOf(row_photo.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
