@@ -794,9 +794,9 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             // Marshmallow+
             int hasWriteContactsPermission = checkSelfPermission(perm);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                // True only after the user denied once, so the custom dialog explains before the
-                // request is made again.
-                if (shouldShowRequestPermissionRationale(perm)) {
+                // False both before the first request and after "don't ask again", so the custom
+                // dialog is shown first in those cases.
+                if (!shouldShowRequestPermissionRationale(perm)) {
 
                     new AlertDialog.Builder(this)
                             .setTitle("Buzz Off")

@@ -94,10 +94,9 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
         } else{
             int hasWriteContactsPermission = checkSelfPermission(perm);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                // When a rationale is expected (the user denied once), an explanation dialog runs
-                // first. The request is sent only if the user taps yes, and tapping no leaves the
-                // permission ungranted.
-                if (shouldShowRequestPermissionRationale(perm)) {
+                // When no rationale is expected, an explanation dialog runs first. The request is
+                // sent only if the user taps yes, and tapping no leaves the permission ungranted.
+                if (!shouldShowRequestPermissionRationale(perm)) {
                     b_ret = false;
                     new AlertDialog.Builder(PrefsCallBlockerActivity.this)
                             .setTitle("Buzz Off")
@@ -116,7 +115,7 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 } else{
-                    // When the platform expects no rationale, the request is sent directly without
+                    // When the platform expects a rationale, the request is sent directly without
                     // the dialog.
                     requestPermissions(new String[] {perm}, code);
                 }
