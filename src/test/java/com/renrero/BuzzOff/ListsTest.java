@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 public class ListsTest extends AppTestCase {
 
@@ -147,7 +146,7 @@ public class ListsTest extends AppTestCase {
 		ImageView row_photo = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img);
 		assertEquals(96, ((BitmapDrawable) row_photo.getDrawable()).getBitmap().getWidth());
 
-		Files.write(new File(saved).toPath(), "not an image".getBytes());
+		write("photos/Ann_Lee.png", "not an image");
 		row_photo = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img);
 		assertEquals("a photo that doesn't decode shows the icon", R.drawable.ic_phone, shadowOf(row_photo.getDrawable()).getCreatedFromResId());
 	}
