@@ -133,7 +133,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                             b_call_handled = true;
                             try {
                                 AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // From API 23 the ring stream is muted with ADJUST_MUTE; older
                                     // releases use setStreamMute.
                                     audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
@@ -268,7 +268,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
     void do_phone_action(int action) {
         // Any value other than ID_PHONE_HANGUP or ID_PHONE_PICKUP does nothing.
         if (action == ID_PHONE_HANGUP) {
-            func_h();
+            end_call();
         } else if (action == ID_PHONE_PICKUP) {
             if (utils.get_default_ringtone(g_context).startsWith(utils.s_default_mp3)) {
                 // The Handler is bound to the looper of the thread running onReceive.
@@ -344,18 +344,17 @@ public class IncomingCallReciever extends BroadcastReceiver {
         @Override
         public void run() {
             timer.cancel(); //Terminate the timer thread
-            func_h();
+            end_call();
         }
     }
 
-    void func_h() {
+    void end_call() {
         try {
             // End the call through the hidden ITelephony interface
             TelephonyManager telephonyManager = (TelephonyManager) g_context.getSystemService(Context.TELEPHONY_SERVICE);
             // getDeclaredMethod only finds methods declared on the runtime class itself, not on
             // its superclasses. setAccessible is needed to invoke a non-public method.
-            Class c = Class.forName(telephonyManager.getClass().getName());
-            Method m = c.getDeclaredMethod("getITelephony");
+            Method m = telephonyManager.getClass().getDeclaredMethod("getITelephony");
             if (utils.get_default_ringtone(g_context).startsWith(utils.s_default_mp3)) {
                 m.setAccessible(true);
                 ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
@@ -378,7 +377,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
             is_muted = false;
             try {
                 AudioManager audio = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE, 0);
                 } else {
                     audio.setStreamMute(AudioManager.STREAM_RING, false);
