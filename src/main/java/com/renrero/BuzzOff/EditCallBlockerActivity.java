@@ -102,7 +102,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             RelativeLayout rlayout_sound_vibrate = (RelativeLayout) findViewById(R.id.rlayout_2);
             RelativeLayout rlayout_disable = (RelativeLayout) findViewById(R.id.rlayout_3);
             TextView sms_block_type = (TextView) findViewById(R.id.lb_block_type);
-            View vdivider = (View) findViewById(R.id.view_5);
+            View vdivider = findViewById(R.id.view_5);
             if (sms_block_type != null) sms_block_type.setVisibility(View.GONE);
             if (rlayout_mode != null) rlayout_mode.setVisibility(View.GONE);
             if (rlayout_sound_vibrate != null) rlayout_sound_vibrate.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
                             .setCancelable(false)
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .create()
@@ -341,7 +341,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         })
                         .create()
@@ -420,11 +420,9 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             inName = utils.s_app_folder_path + "/blacklist_callers.txt";
 
         boolean found = false;
-        String line,inputfile;
+        String line;
 
-        inputfile = inName ;
-
-        File infile = new File(inputfile);
+        File infile = new File(inName);
 
         try (InputStream instream = new FileInputStream(infile);
              BufferedReader in = new BufferedReader(new InputStreamReader(instream))) {
@@ -486,13 +484,10 @@ public class EditCallBlockerActivity extends AppCompatActivity {
         InputStream instream;
         PrintWriter out;
         BufferedReader in;
-        String line,inputfile,outputfile;
+        String line;
 
-        inputfile = inName ;
-        outputfile = outName ;
-
-        File infile = new File(inputfile);
-        File outfile = new File(outputfile);
+        File infile = new File(inName);
+        File outfile = new File(outName);
 
         if ((b_edit_user) && (infile.exists()) ) {
             // edit detected
@@ -532,8 +527,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
             // For a new filter the record is appended with "\r\n", so the file is created if it
             // does not exist yet.
             try {
-                Writer output = null;
-                output = new BufferedWriter(new FileWriter(inName, true));
+                Writer output = new BufferedWriter(new FileWriter(inName, true));
                 output.append(new_data + "\r\n");
                 output.close();
             }
@@ -689,8 +683,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
         boolean saved = false;
         try {
 
-            String s_name = name;
-            s_name = s_name.replaceAll(" ", "_");
+            String s_name = name.replaceAll(" ", "_");
             s_photo = utils.s_app_folder_path + "/photos/" + s_name + ".png";
             File file = new File(s_photo);
             file.getParentFile().mkdirs();
@@ -735,7 +728,7 @@ public class EditCallBlockerActivity extends AppCompatActivity {
 
                 if (bitmap_contact!=null)
                 {
-                    bitmap_contact.recycle();;
+                    bitmap_contact.recycle();
                     bitmap_contact =null;
                 }
 
@@ -792,8 +785,8 @@ public class EditCallBlockerActivity extends AppCompatActivity {
         // Below Android 6.0 permissions are granted at install time, so true is returned at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
-            int hasWriteContactsPermission = checkSelfPermission(perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionCheck = checkSelfPermission(perm);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // False both before the first request and after "don't ask again", so the custom
                 // dialog is shown first in those cases.
                 if (!shouldShowRequestPermissionRationale(perm)) {

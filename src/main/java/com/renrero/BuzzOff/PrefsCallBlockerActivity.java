@@ -92,8 +92,8 @@ public class PrefsCallBlockerActivity extends AppCompatActivity {
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             b_ret = true;
         } else{
-            int hasWriteContactsPermission = checkSelfPermission(perm);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionCheck = checkSelfPermission(perm);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // When no rationale is expected, an explanation dialog runs first. The request is
                 // sent only if the user taps yes, and tapping no leaves the permission ungranted.
                 if (!shouldShowRequestPermissionRationale(perm)) {
