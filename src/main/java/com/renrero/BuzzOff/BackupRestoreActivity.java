@@ -77,17 +77,17 @@ public class BackupRestoreActivity extends AppCompatActivity{
         updateBarHandler =new Handler();
 
         int i_selected = -1;
-        String[] x = utils.getStorageDirectories();
+        String[] storage_dirs = utils.getStorageDirectories();
         sp_storage = (Spinner) findViewById(R.id.spinner_type);
-        if( x.length > 0 ) {
+        if( storage_dirs.length > 0 ) {
             ArrayAdapter<String> aArrayAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item);
             aArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
-            for( int i=0; i<x.length; i++ ) {
-                String s_dir = x[i];
+            for( int i=0; i<storage_dirs.length; i++ ) {
+                String s_dir = storage_dirs[i];
                 // Only storage paths containing "sdcard" (any case) are listed. The first match
                 // becomes the selection.
                 if( s_dir.toLowerCase().contains("sdcard") ) {
-                    aArrayAdapter.add(x[i]);
+                    aArrayAdapter.add(storage_dirs[i]);
                     i_selected = 0;
                 }
             }
@@ -511,10 +511,7 @@ public class BackupRestoreActivity extends AppCompatActivity{
         } catch (IOException e) {
             return null;
         }
-        String extSdPath = null;
-        if (0 == 0) {
-            extSdPath = getExtSdCardFolder(file,context);
-        }
+        String extSdPath = getExtSdCardFolder(file,context);
         // The result is null when the file is not on any secondary card root.
         if (extSdPath != null) {
             // The tree URI is taken to be the card root, which is why the help asks for the Root
@@ -634,7 +631,7 @@ public class BackupRestoreActivity extends AppCompatActivity{
         }
         // Reached only below Android 5 when delete returned false. It reports success if the file
         // is already gone.
-        return file.exists() ? false : true;
+        return !file.exists();
     }
 
     void do_copy_files(boolean query, boolean restore_flag)
